@@ -1,5 +1,5 @@
 /*
- * Decides at launch whether to add -Dlucenia.path.repo=<directory> to the JVM options, using the
+ * Decides at launch whether to add -Dobronor.path.repo=<directory> to the JVM options, using the
  * first path.repo entry from -E command line settings or from obronor.yml. contribute calls
  * resolve, which wraps doResolve and turns every exception into an UNSURE result. doResolve first
  * checks for an existing property, then parses the command line, reads the file through readYml (a
@@ -211,7 +211,7 @@ final class PathRepoResolver {
         final YamlReader yamlReader
     ) throws Unsure, IOException {
 
-        // Both the bare -Dlucenia.path.repo and any =value form count as already set.
+        // Both the bare -Dobronor.path.repo and any =value form count as already set.
         for (final String option : jvmOptions) {
             if (option.equals("-D" + PROPERTY) || option.startsWith("-D" + PROPERTY + "=")) {
                 return Resolution.none();
