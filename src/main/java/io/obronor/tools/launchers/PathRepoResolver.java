@@ -442,8 +442,8 @@ final class PathRepoResolver {
     }
 
     /**
-     * Returns an empty map when the file is absent or cannot mention repo, so the parser runs only
-     * on files that might define it.
+     * Returns an empty map when the file is absent or mentions neither repo nor force, so the parser
+     * runs only on files that might define path.repo or a refused force key.
      */
     static Map<String, Object> readYml(final Path yml, final YamlReader yamlReader)
         throws Unsure, IOException {
@@ -469,8 +469,10 @@ final class PathRepoResolver {
         }
 
         // The scan is only a pre-filter; a false positive costs nothing more than a full parse.
-        if (!mightDefineRepo(new String(bytes, StandardCharsets.UTF_8))) {
-            // Skip parsing a file that cannot define path.repo.
+        // record refuses force keys even without a repo word, so a file naming force is parsed too.
+        final String text = new String(bytes, StandardCharsets.UTF_8);
+        if (!mightDefineRepo(text) && !text.contains("force")) {
+            // Skip parsing a file that can neither define path.repo nor set a refused force key.
             return new HashMap<>();
         }
 
