@@ -483,8 +483,8 @@ final class PathRepoResolver {
      * Conservative: returns false only when no non-comment line contains the word repo.
      */
     static boolean mightDefineRepo(final String yaml) {
-        if (yaml.indexOf((char) 0x85) >= 0 || yaml.indexOf((char) 0x2028) >= 0
-            || yaml.indexOf((char) 0x2029) >= 0 || yaml.indexOf('\\') >= 0) {
+        if (yaml.indexOf(0x85) >= 0 || yaml.indexOf(0x2028) >= 0
+            || yaml.indexOf(0x2029) >= 0 || yaml.indexOf('\\') >= 0) {
             // Unicode line separators and backslashes defeat the line-based scan below.
             return true;
         }
